@@ -1,0 +1,5 @@
+package com.calvivex.channeltool;
+
+public final class R {
+    private R () {}
+}
