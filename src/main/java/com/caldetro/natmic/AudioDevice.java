@@ -39,7 +39,7 @@ public final class AudioDevice {
         final int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelSpec, AudioFormat.ENCODING_PCM_16BIT);
         final AudioRecord audioRecord = new AudioRecord(audioSource, sampleRate, channelSpec, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         // On failure no thread is started and recordingThread is left as it was.
-        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) { Log.e("Unity", "NatMic Error: Failed to acquire microphone connection: " + audioRecord.getState()); return false; }
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) { Log.e("Unity", "NatMic Error: Failed to acquire microphone connection: " + audioRecord.getState()); audioRecord.release(); return false; }
         // 16-bit samples: two bytes each
         final short[] sampleBuffer = new short[bufferSize / 2];
         // The recorder is started, read, stopped and released only on this thread.
@@ -85,10 +85,13 @@ public final class AudioDevice {
      * Requires a started recording, since recordingThread is dereferenced; blocks until the thread
      * has released the recorder.
      */
-    public synchronized void stopRecording () {
-        recordingThread.interrupt();
-        try { recordingThread.join(); } catch (InterruptedException ignored) {}
-        recordingThread = null;
+    public void stopRecording () {
+        final Thread thread;
+        synchronized (this) { thread = recordingThread; }
+        thread.interrupt();
+        // Joined without the lock, so a read error's own stopRecording on that thread can't block on it
+        try { thread.join(); } catch (InterruptedException ignored) {}
+        synchronized (this) { if (recordingThread == thread) recordingThread = null; }
     }
 
     /**

@@ -62,4 +62,22 @@ public class AudioDeviceTest {
         assertFalse(device.isRecording());
         assertNull(firstFrame.get());
     }
+
+    @Test
+    public void readErrorWhileStoppingDoesNotDeadlock() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                while (!Thread.currentThread().isInterrupted()) Thread.yield();
+                return -3;
+            }
+        });
+        AudioDevice device = AudioDevice.devices()[0];
+        assertTrue(device.startRecording(16000, 1, keepFirst));
+        Thread stopper = new Thread(device::stopRecording);
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
+        assertFalse(device.isRecording());
+    }
 }
