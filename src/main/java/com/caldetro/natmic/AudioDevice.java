@@ -58,8 +58,7 @@ public final class AudioDevice {
                         break;
                     }
                     // Check
-                    boolean isInterrupted = Thread.currentThread().isInterrupted();
-                    if (isInterrupted) break;
+                    if (Thread.currentThread().isInterrupted()) break;
                     // Convert
                     float[] floatBuffer = new float[sampleCount];
                     // Dividing by 32767 maps 16384 to about 0.5, and -32768 to slightly below
